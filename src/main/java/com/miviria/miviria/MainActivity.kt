@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity(), TurboActivity {
                             QueryPurchasesParams.newBuilder()
                                 .setProductType(BillingClient.ProductType.SUBS)
                                 .build()
-                        )
+                        ).let { purchasesListener.onQueryPurchasesResponse(it.billingResult, it.purchasesList) }
                     }
                 }
             }

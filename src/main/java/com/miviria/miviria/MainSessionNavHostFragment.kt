@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class MainSessionNavHostFragment : TurboSessionNavHostFragment() {
+open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadable {
     companion object {
         @Volatile
         var isMaintenanceMode = false
@@ -143,6 +143,18 @@ class MainSessionNavHostFragment : TurboSessionNavHostFragment() {
         }
     }
 
+    override fun reload() {
+        session.webView.reload()
+    }
+
+    override fun redirectToSignIn() {
+        session.webView.loadUrl(URL(URL(startLocation), "/users/sign_in").toString())
+    }
+
+    override fun resetToStartLocation() {
+        session.webView.loadUrl(startLocation)
+    }
+
     fun canNavigateBack(): Boolean {
         return session.webView.canGoBack()
     }
@@ -199,6 +211,9 @@ class MainSessionNavHostFragment : TurboSessionNavHostFragment() {
                 }
 
                 lastValidUrl = url
+                if (url.contains("/notifications")) {
+                    clearNotifications()
+                }
                 baseClient.onPageStarted(view, url, favicon)
             }
 

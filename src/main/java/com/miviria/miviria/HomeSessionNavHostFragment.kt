@@ -1,0 +1,5 @@
+package com.miviria.miviria
+
+class HomeSessionNavHostFragment : MainSessionNavHostFragment() {
+    override val sessionName = "home"
+}

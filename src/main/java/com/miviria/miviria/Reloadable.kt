@@ -1,0 +1,7 @@
+package com.miviria.miviria
+
+interface Reloadable {
+    fun reload()
+    fun redirectToSignIn()
+    fun resetToStartLocation()
+}

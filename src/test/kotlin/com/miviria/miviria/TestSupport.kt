@@ -1,0 +1,35 @@
+package com.miviria.miviria
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+val navHosts = listOf(R.id.home_nav_host, R.id.stats_nav_host, R.id.challenges_nav_host, R.id.community_nav_host, R.id.profile_nav_host)
+val startLocations = listOf("", "/stats", "/challenges", "/community", "/profile").map { "https://app.bookshelf.example$it" }
+
+/** MainActivity as Android starts it: created, started, resumed, its main looper run. */
+fun start(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+
+fun launch(intent: Intent? = null): MainActivity = start(intent).get()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun MainActivity.webView(navHostId: Int): WebView =
+    (supportFragmentManager.findFragmentById(navHostId) as MainSessionNavHostFragment).session.webView
+
+fun MainActivity.urls() = navHosts.map { webView(it).url }
+
+fun WebView.shadow(): ShadowWebView = shadowOf(this)
+
+fun badgeCount(): Int = RuntimeEnvironment.getApplication()
+    .getSharedPreferences("com.miviria.miviria_preferences", Context.MODE_PRIVATE).getInt("badgeCount", 0)
+
+fun setBadgeCount(count: Int) = RuntimeEnvironment.getApplication()
+    .getSharedPreferences("com.miviria.miviria_preferences", Context.MODE_PRIVATE).edit().putInt("badgeCount", count).commit()
