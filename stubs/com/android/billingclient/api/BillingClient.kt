@@ -39,7 +39,7 @@ class BillingClient private constructor(private val context: Context, private va
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         val details = params.productList.map { product ->
-            ProductDetails(product.productId, product.productType, listOf(ProductDetails.SubscriptionOfferDetails(UUID.randomUUID().toString())))
+            ProductDetails(product.productId, listOf(ProductDetails.SubscriptionOfferDetails(UUID.randomUUID().toString())))
         }
         listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), details)
     }

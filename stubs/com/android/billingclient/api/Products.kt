@@ -1,7 +1,7 @@
 // Plain stand-in for Google Play billing (com.android.billingclient.api): see BillingClient.kt.
 package com.android.billingclient.api
 
-class ProductDetails(val productId: String, val productType: String, val subscriptionOfferDetails: List<SubscriptionOfferDetails>?) {
+class ProductDetails(val productId: String, val subscriptionOfferDetails: List<SubscriptionOfferDetails>?) {
     class SubscriptionOfferDetails(val offerToken: String)
 }
 
