@@ -50,14 +50,6 @@ class BillingTest {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun awaitPosts(count: Int) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (posted.size < count && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
     private fun ownedProducts(): List<String> {
         var owned = emptyList<String>()
         activity.billingClient!!.queryPurchasesAsync(
@@ -86,12 +78,12 @@ class BillingTest {
 
         assertEquals("window.Turbo.visit(\"/success\")", webView.shadow().lastEvaluatedJavascript)
         assertEquals(listOf("tsg.plus.monthly"), ownedProducts())
-        awaitPosts(1)
+        awaitMainLooper { posted.size >= 1 }
         assertTrue(posted[0].contains("\"subscription_id\":\"tsg.plus.monthly\""))
         assertTrue(posted[0].contains("\"user_id\":\"42\""))
 
         launch()
-        awaitPosts(2)
+        awaitMainLooper { posted.size >= 2 }
         assertEquals(posted[0], posted[1])
     }
 

@@ -42,14 +42,6 @@ class MaintenanceTest {
         MainSessionNavHostFragment.isMaintenanceMode = false
     }
 
-    private fun awaitMainLooper(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true

@@ -28,8 +28,18 @@ fun MainActivity.urls() = navHosts.map { webView(it).url }
 
 fun WebView.shadow(): ShadowWebView = shadowOf(this)
 
-fun badgeCount(): Int = RuntimeEnvironment.getApplication()
-    .getSharedPreferences("com.miviria.miviria_preferences", Context.MODE_PRIVATE).getInt("badgeCount", 0)
+/** Runs the main looper until done() holds, for at most 10 s, while work on other threads posts to it. */
+fun awaitMainLooper(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        idle()
+    }
+}
 
-fun setBadgeCount(count: Int) = RuntimeEnvironment.getApplication()
-    .getSharedPreferences("com.miviria.miviria_preferences", Context.MODE_PRIVATE).edit().putInt("badgeCount", count).commit()
+private fun badgePreferences() = RuntimeEnvironment.getApplication()
+    .getSharedPreferences("com.miviria.miviria_preferences", Context.MODE_PRIVATE)
+
+fun badgeCount(): Int = badgePreferences().getInt("badgeCount", 0)
+
+fun setBadgeCount(count: Int) = badgePreferences().edit().putInt("badgeCount", count).commit()
