@@ -2,7 +2,7 @@
 package dev.fenlario.turbo.session
 
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import androidx.webkit.WebViewClientCompat
 
 /** A named web session: one WebView, whose own client tells when a page has finished loading. */
 class TurboSession(val sessionName: String, val webView: WebView) {
@@ -11,7 +11,7 @@ class TurboSession(val sessionName: String, val webView: WebView) {
     internal var onPageLoaded: (() -> Unit)? = null
 
     init {
-        webView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClientCompat() {
             override fun onPageFinished(view: WebView, url: String) {
                 pageLoaded = true
                 onPageLoaded?.invoke()

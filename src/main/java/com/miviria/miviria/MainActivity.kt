@@ -512,17 +512,17 @@ class MainActivity : AppCompatActivity(), TurboActivity {
 
     @JavascriptInterface
     fun manualRefreshExceptCurrent() {
-        refreshAllTabsExceptCurrent()
+        runOnUiThread { refreshAllTabsExceptCurrent() }
     }
 
     @JavascriptInterface
     fun redirectToSignIn() {
-        redirectAllTabsToSignIn()
+        runOnUiThread { redirectAllTabsToSignIn() }
     }
 
     @JavascriptInterface
     fun redirectToStartLocation() {
-        redirectAllTabsToStartLocation()
+        runOnUiThread { redirectAllTabsToStartLocation() }
     }
 
     private fun redirectAllTabsToSignIn() {

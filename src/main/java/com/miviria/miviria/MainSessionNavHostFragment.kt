@@ -7,12 +7,15 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
+import androidx.webkit.WebResourceErrorCompat
 import androidx.webkit.WebViewClientCompat
 
 import dev.fenlario.turbo.config.TurboPathConfiguration
@@ -48,6 +51,24 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
     private val maintenanceCheckInterval = 30000L // 30 seconds
     private var finalRedirectedUrl: String? = null
     private val handler = Handler(Looper.getMainLooper())
+
+    private val hideWebFooterScript = """
+            var style = document.createElement('style');
+            style.innerHTML = `
+                #mobile-footer-menu,
+                .native-tabs-hidden {
+                    display: none !important;
+                }
+            `;
+            document.head.appendChild(style);
+        """
+
+    private val historyBackScript = """(function() {
+    const originalBack = window.history.back;
+    window.history.back = function() {
+        AndroidBackHandler.onJsBackButtonPressed();
+    };
+})();"""
 
     private val pollRunnable = object : Runnable {
         override fun run() {
@@ -92,24 +113,10 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
         webView.settings.allowContentAccess = true
 
         // Hide the web footer menu and elements marked as hidden under native tabs
-        webView.evaluateJavascript("""
-            var style = document.createElement('style');
-            style.innerHTML = `
-                #mobile-footer-menu,
-                .native-tabs-hidden {
-                    display: none !important;
-                }
-            `;
-            document.head.appendChild(style);
-        """, null)
+        webView.evaluateJavascript(hideWebFooterScript, null)
 
         // Route history.back() to the native back handler
-        webView.evaluateJavascript("""(function() {
-    const originalBack = window.history.back;
-    window.history.back = function() {
-        AndroidBackHandler.onJsBackButtonPressed();
-    };
-})();""", null)
+        webView.evaluateJavascript(historyBackScript, null)
         
         if (isMaintenanceMode) {
             webView.loadUrl("file:///android_asset/maintenance.html")
@@ -183,6 +190,7 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
                 connection.readTimeout = 5000
 
                 val responseCode = connection.responseCode
+                connection.disconnect()
                 Log.d("MainSessionNavHostFragment", "Response code: $responseCode")
                 launch(Dispatchers.Main) {
                     if (responseCode == 503) {
@@ -221,8 +229,23 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
                 if (!isMaintenanceMode && url.contains("/notifications")) {
                     clearNotifications()
                 }
+                // Each loaded document needs the style and the history.back() override again
+                view.evaluateJavascript(hideWebFooterScript, null)
+                view.evaluateJavascript(historyBackScript, null)
                 
                 baseClient.onPageFinished(view, url)
+            }
+
+            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceErrorCompat) {
+                (baseClient as? WebViewClientCompat)?.onReceivedError(view, request, error)
+            }
+
+            override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+                baseClient.onReceivedHttpError(view, request, errorResponse)
+            }
+
+            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                return baseClient.onRenderProcessGone(view, detail)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -264,6 +287,7 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
                 connection.readTimeout = 5000
                 
                 val responseCode = connection.responseCode
+                connection.disconnect()
                 Log.d("MainSessionNavHostFragment", "Server status response: $responseCode")
                 
                 launch(Dispatchers.Main) {
@@ -315,6 +339,8 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
     }
 
     override fun onDestroy() {
+        stopPeriodicPolling()
+        maintenanceCheckStarted = false
         super.onDestroy()
     }
 

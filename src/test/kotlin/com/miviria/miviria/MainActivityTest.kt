@@ -16,8 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DeviceWebView::class])
 class MainActivityTest {
     @Test
     fun openingTheAppShowsHomeAndLoadsEveryTab() {
@@ -30,6 +32,12 @@ class MainActivityTest {
             assertTrue(activity.webView(it).shadow().getJavascriptInterface("Android") is WebAppInterface)
             assertSame(activity, activity.webView(it).shadow().getJavascriptInterface("AndroidScanner"))
         }
+
+        // the start page's own document hides the web footer
+        val home = activity.webView(R.id.home_nav_host)
+        home.scripts().clear()
+        home.webViewClient.onPageFinished(home, home.url)
+        assertTrue(home.scripts().any { it.contains("#mobile-footer-menu") && it.contains("document.head.appendChild(style)") })
     }
 
     @Test
@@ -74,6 +82,11 @@ class MainActivityTest {
         webView.shadow().pushEntryToHistory("https://app.bookshelf.example/books/2")
         (webView.shadow().getJavascriptInterface("AndroidBackHandler") as MainActivity).onJsBackButtonPressed()
         assertEquals("https://app.bookshelf.example", webView.url)
+
+        // each loaded page's history.back() is routed to that handler
+        webView.scripts().clear()
+        webView.webViewClient.onPageFinished(webView, webView.url)
+        assertTrue(webView.scripts().any { it.contains("window.history.back = function") && it.contains("AndroidBackHandler.onJsBackButtonPressed()") })
     }
 
     @Test
@@ -81,13 +94,13 @@ class MainActivityTest {
         val activity = launch()
         val handler = activity.webView(R.id.home_nav_host).shadow().getJavascriptInterface("AndroidRefreshHandler") as MainActivity
 
-        handler.manualRefreshExceptCurrent()
+        onBridgeThread { handler.manualRefreshExceptCurrent() }
         assertEquals(listOf(0, 1, 1, 1, 1), navHosts.map { activity.webView(it).shadow().reloadInvocations })
 
-        handler.redirectToSignIn()
+        onBridgeThread { handler.redirectToSignIn() }
         assertEquals(List(5) { "https://app.bookshelf.example/users/sign_in" }, activity.urls())
 
-        handler.redirectToStartLocation()
+        onBridgeThread { handler.redirectToStartLocation() }
         assertEquals(startLocations, activity.urls())
     }
 

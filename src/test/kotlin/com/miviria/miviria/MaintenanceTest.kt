@@ -70,4 +70,17 @@ class MaintenanceTest {
         awaitMainLooper { activity.urls() == startLocations }
         assertEquals(startLocations, activity.urls())
     }
+
+    @Test
+    fun aRecreatedActivityStillLeavesMaintenanceWhenTheServerIsBack() {
+        val controller = start()
+        awaitMainLooper { controller.get().urls().all { it == maintenancePage } }
+
+        val activity = controller.recreate().get()
+        awaitMainLooper { activity.urls().all { it == maintenancePage } }
+        status = 200
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        awaitMainLooper { activity.urls() == startLocations }
+        assertEquals(startLocations, activity.urls())
+    }
 }
