@@ -193,7 +193,7 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
                 connection.disconnect()
                 Log.d("MainSessionNavHostFragment", "Response code: $responseCode")
                 launch(Dispatchers.Main) {
-                    if (responseCode == 503) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         Log.d("MainSessionNavHostFragment", "503 detected - entering maintenance mode")
                         isMaintenanceMode = true
                         (activity as? MainActivity)?.showMaintenanceOnAllTabs()
@@ -333,7 +333,7 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
     }
 
     private fun customUserAgent(webView: WebView): String {
-        val version = 38
+        val version = BuildConfig.VERSION_CODE
         val sourceUserAgent = webView.settings.userAgentString;
         return "Turbo Native Android Version $version $sourceUserAgent";
     }
