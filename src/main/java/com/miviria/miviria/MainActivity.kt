@@ -804,7 +804,7 @@ class MainActivity : AppCompatActivity(), TurboActivity {
                 if (billingResult.responseCode ==  BillingResponseCode.OK) {
                     // store the whole product object for later on when we launch the purchaseflow
                     val productDetails = productDetailsList[0]
-                    val makePurchase =
+                    val offerToken =
                         productDetailsList[0].subscriptionOfferDetails?.get(0)?.offerToken
 
                     val productDetailsParamsList =
@@ -814,7 +814,7 @@ class MainActivity : AppCompatActivity(), TurboActivity {
                                 .setProductDetails(productDetails)
                                 // to get an offer token, call ProductDetails.subscriptionOfferDetails()
                                 // for a list of offers that are available to the user
-                                .setOfferToken(makePurchase!!)
+                                .setOfferToken(offerToken!!)
                                 .build()
                         )
 
