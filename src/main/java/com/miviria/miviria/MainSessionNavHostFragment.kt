@@ -124,11 +124,9 @@ open class MainSessionNavHostFragment : TurboSessionNavHostFragment(), Reloadabl
             webView.loadUrl(startLocation)
         }
 
-        val context = webView.context
-        webView.addJavascriptInterface(WebAppInterface(context, webView), "Android")
+        webView.addJavascriptInterface(WebAppInterface(webView.context, webView), "Android")
 
-        val mainActivity = activity as? MainActivity
-        mainActivity?.let { activity ->
+        (activity as? MainActivity)?.let { activity ->
             webView.addJavascriptInterface(activity, "AndroidInAppBilling")
             webView.addJavascriptInterface(activity, "AndroidScanner")
             webView.addJavascriptInterface(activity, "AndroidRefreshHandler")
